@@ -49,7 +49,7 @@ public class S3FileQueryAdapter implements FileQueryPort {
                  objects != null;
                  objects = objects.isTruncated() ? s3Client.listNextBatchOfObjects(objects) : null) {
                 for (S3ObjectSummary summary : objects.getObjectSummaries()) {
-                    S3DataPointer remote = CloudDataPointerFactory.createS3DataPointer(summary.getBucketName(), summary.getKey());
+                    S3DataPointer remote = CloudDataPointerFactory.createS3DataPointer(s3DataPointer.getBucket(), summary.getKey());
                     result.add(remote);
                     if (result.size() == maxFiles) break;
                 }
