@@ -16,10 +16,10 @@ public final class DataURL {
      * any other URL unchanged.
      */
     public static String getMaskedS3UrlForLogging(String url) {
-        return url == null ? null : PRESIGNED_SECRETS.matcher(url).replaceAll("$1***");
+        return PRESIGNED_SECRETS.matcher(url).replaceAll("$1***");
     }
 
     public static String getMaskedS3UrlForLogging(CloudDataPointer url) {
-        return url == null ? null : getMaskedS3UrlForLogging(url.toString());
+        return getMaskedS3UrlForLogging(String.valueOf(url));
     }
 }
