@@ -8,7 +8,6 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
-import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.valnorex.sky.adapters.workflow.executor.transfer.URLFileTransferUtil;
 import com.valnorex.sky.metrics.reporting.ApplicationMetricService;
@@ -51,14 +50,12 @@ public class AdaptersWorkflowExecutorConfig {
 
     @Bean
     public URLFileTransferUtil urlFileTransferUtil(ApplicationMetricService metrics, ApacheHttpTransport apacheHttpTransport) {
-        HttpRequestFactory requestFactory = apacheHttpTransport.createRequestFactory();
-        return new URLFileTransferUtil(requestFactory);
+        return new URLFileTransferUtil(apacheHttpTransport.createRequestFactory());
     }
 
     @Bean
     public ApacheHttpTransport apacheHttpTransport() {
-        ApacheHttpTransport transport = new ApacheHttpTransport(DefaultContentTypeHttpClient.newHttpClient());
-        return transport;
+        return new ApacheHttpTransport(DefaultContentTypeHttpClient.newHttpClient());
     }
 
     @Bean

@@ -84,9 +84,7 @@ public class S3FileQueryAdapter implements FileQueryPort {
     public String readTextFile(S3DataPointer location) throws IOException {
 
         try {
-            String text = s3Client.getObjectAsString(location.getBucket(), location.getKey());
-
-            return text;
+            return s3Client.getObjectAsString(location.getBucket(), location.getKey());
         } catch (RuntimeException ex) {
             throw new IOException("Failed to read text file at location: " + location, ex);
         }

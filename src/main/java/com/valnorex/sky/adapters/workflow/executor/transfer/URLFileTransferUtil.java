@@ -146,8 +146,7 @@ public class URLFileTransferUtil {
     }
 
     private ExponentialBackOff createExponentialBackOffStrategy() {
-        ExponentialBackOff backOffStrategy =
-            new ExponentialBackOff.Builder()
+        return new ExponentialBackOff.Builder()
                 // Max total time to attempt
                 .setMaxElapsedTimeMillis(  10 * 60 * 1000) // 10 minutes
                 // Time of first backoff (used in computing the next backoff)
@@ -159,8 +158,6 @@ public class URLFileTransferUtil {
                 // Randomize backoff = basebackoff * ( 1 ± randomizationFactor )
                 .setRandomizationFactor(0.1)
                 .build();
-
-        return backOffStrategy;
     }
 
     private IOExceptionUserMessage createIOExceptionFromHttpException(
