@@ -9,6 +9,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.util.ExponentialBackOff;
 import com.valnorex.sky.workflow.executor.transfer.DataURL;
 import com.valnorex.sky.workflow.executor.transfer.FileTransferDescription;
@@ -163,14 +164,13 @@ public class URLFileTransferUtil {
     private IOExceptionUserMessage createIOExceptionFromHttpException(
         String url,
         HttpResponseException e)
-            throws IOExceptionUserMessage
     {
         String errorMessage;
         switch (e.getStatusCode()) {
-            case 404:
+            case HttpStatusCodes.STATUS_CODE_NOT_FOUND:
                 errorMessage = "Did not find file at: " + url;
                 break;
-            case 403:
+            case HttpStatusCodes.STATUS_CODE_FORBIDDEN:
                 errorMessage = "Access denied to: " + url;
                 break;
             default:
